@@ -1,6 +1,7 @@
 package uk.co.garlelor.urltest;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -34,11 +35,16 @@ public class Background extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
+        // the channel must exist before a notification is posted on it
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(NOTIF_CHANNEL_ID, getString(R.string.app_name),
+                        NotificationManager.IMPORTANCE_DEFAULT));
+
         // Id 1 matches NOTIF_ID and differs from the alert's id 0, so the alert never replaces the
         // ongoing notification.
         startForeground(1,
                 new NotificationCompat.Builder(this,
-                        NOTIF_CHANNEL_ID) // don't forget create a notification channel first
+                        NOTIF_CHANNEL_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.ic_launcher_background)
                         .setContentTitle(getString(R.string.app_name))
@@ -93,7 +99,7 @@ public class Background extends Service {
         intent.setData(Uri.parse(FetchData.url.toString()));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        Notification notification = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this, NOTIF_CHANNEL_ID)
                 .setTicker("Hey")
                 .setSmallIcon(android.R.drawable.ic_menu_report_image)
                 .setContentTitle("Price has dropped!")
