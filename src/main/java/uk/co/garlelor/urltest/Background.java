@@ -19,7 +19,7 @@ public class Background extends Service {
     private static final String NOTIF_CHANNEL_ID = "Channel_Id";
     private static final int NOTIF_ID = 1;
     double targetPrice = 0.0;
-    boolean priceGoal = false;
+    volatile boolean priceGoal = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -52,21 +52,27 @@ public class Background extends Service {
                         .setContentIntent(pendingIntent)
                         .build());
 
-        // If the field is empty, targetPrice keeps its starting value of 0.0.
+        // If the field is empty or not a number, the prompt stays and nothing is polled.
         if (MainActivity.targetPrice.getText().toString() != null &&
                 !MainActivity.targetPrice.getText().toString().isEmpty()) {
 
-            targetPrice = Double.parseDouble(MainActivity.targetPrice.getText().toString());
+            try {
+                targetPrice = Double.parseDouble(MainActivity.targetPrice.getText().toString());
+            } catch (NumberFormatException e) {
+                MainActivity.fetchedData.setText("Enter target price");
+                return;
+            }
         } else {
             MainActivity.fetchedData.setText("Enter target price");
+            return;
         }
 
         // stuff that will be done in the background
         Thread network = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Checks once every 8 seconds. The loop ends after the first alert because
-                // priceGoal is never reset to false.
+                // Checks once every 8 seconds. The loop ends after the first alert, or once the
+                // service is destroyed, because priceGoal is never reset to false.
                 while (!priceGoal) {
                     new FetchData().execute();
                     // wait
@@ -77,7 +83,7 @@ public class Background extends Service {
                         e.printStackTrace();
                     }
 
-                    if (FetchData.price < targetPrice) {
+                    if (!priceGoal && FetchData.price < targetPrice) {
                         priceGoal = true;
                         sendNotification();
                     }
@@ -112,6 +118,13 @@ public class Background extends Service {
 
         notificationManager.notify(0, notification);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // ends the polling thread without an alert
+        priceGoal = true;
+        super.onDestroy();
     }
 
     @Override

@@ -9,25 +9,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Reads the page at MainActivity.url and keeps the first price written on it.
- */
+/** Reads the page at MainActivity.url and keeps the first price written on it. */
 public class FetchData extends AsyncTask<Void, Void, Void> {
     // the first amount after a currency sign, thousands commas included, e.g. "£1,234.50"
     private static final Pattern PRICE = Pattern.compile("[£$€]\\s*(\\d[\\d,]*(\\.\\d+)?)");
 
-    /**
-     * The page that was read last; the price-drop alert opens it.
-     */
+    /** The page that was read last; the price-drop alert opens it. */
     static URL url;
-    /**
-     * NaN until a price is read, so a price never read does not count as a drop.
-     */
+    /** NaN until a price is read, so a price never read does not count as a drop. */
     static double price = Double.NaN;
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // null when the first URL typed was malformed, so there is nothing to read
+        // null until a well-formed URL is typed
         URL page = MainActivity.url;
         if (page == null) {
             return null;

@@ -14,10 +14,7 @@ import java.net.URL;
 
 public class MainActivity extends AppCompatActivity {
 
-    /**
-     * Set by setUrl. If the input is malformed, it keeps its previous value, which is null on
-     * first use.
-     */
+    /** Set by setUrl; null when the input is malformed. */
     static URL url;
     Thread background;
 
@@ -70,6 +67,9 @@ public class MainActivity extends AppCompatActivity {
                         // The URL is set before the fetch and before the service starts, because
                         // both run from it.
                         setUrl();
+                        if (url == null) {
+                            return;
+                        }
                         new FetchData().execute();
                         // Because the service was stopped first, this creates a new instance whose
                         // priceGoal starts as false.
@@ -127,6 +127,13 @@ public class MainActivity extends AppCompatActivity {
             url = new URL(urlEditText.getText().toString());
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            url = null;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fetchedData.setText("Enter a valid URL");
+                }
+            });
         }
     }
 

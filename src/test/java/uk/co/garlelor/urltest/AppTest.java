@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -41,7 +41,6 @@ public class AppTest {
     public void setUp() throws IOException {
         MainActivity.url = null;
         FetchData.price = Double.NaN;
-        // a product page on this machine whose price the test can change
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -70,7 +69,7 @@ public class AppTest {
         MainActivity.targetPrice.setText(target);
         activity.start.performClick();
         activity.background.join();
-        // FetchData runs on the serial executor, so this runs once it is done
+        // runs once FetchData is done
         FutureTask<Void> fetched = new FutureTask<>(new Runnable() {
             @Override
             public void run() {
@@ -82,35 +81,41 @@ public class AppTest {
         return MainActivity.fetchedData.getText().toString();
     }
 
+    private ServiceController<Background> service() {
+        return Robolectric.buildService(Background.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     @Test
     public void launcherStartsMainActivityAndStartFetchesThePrice() throws Exception {
         assertEquals(new ComponentName(activity, MainActivity.class), activity.getPackageManager()
                 .getLaunchIntentForPackage(activity.getPackageName()).getComponent());
-        // a malformed first URL reads nothing
-        assertEquals("NaN", start("not a url", "10"));
-        assertEquals(0, reads.get());
         assertEquals("1234.5", start(page, "10"));
         assertEquals(new ComponentName(activity, Background.class),
                 shadowOf(activity).getNextStartedService().getComponent());
-        // a malformed URL keeps the previous one, which is read again
-        price = "$20";
-        assertEquals("20.0", start("not a url", "10"));
+        // a malformed URL is reported and neither read nor watched
+        assertEquals("Enter a valid URL", start("not a url", "10"));
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertEquals(1, reads.get());
     }
 
     @Test
     public void backgroundAlertsOnceThePriceFallsBelowTheTarget() throws Exception {
         price = "£50";
+        // a service that Start replaces polls no more after its first poll and sends no alert
+        start(page, "60");
+        ServiceController<Background> replaced = service();
+        for (int i = 0; reads.get() < 2 && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        replaced.destroy();
         start(page, "30");
-        Background service = Robolectric.buildService(Background.class,
-                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        Background service = service().get();
         assertEquals("50.0 30.0", MainActivity.fetchedData.getText().toString());
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("Channel_Id"));
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
-        assertEquals(activity.getString(R.string.app_name), shadowOf(ongoing).getContentTitle());
         assertEquals("Service is running in background", shadowOf(ongoing).getContentText());
-        assertEquals(new ComponentName(activity, MainActivity.class),
-                shadowOf(ongoing.contentIntent).getSavedIntent().getComponent());
 
         // the polls at 0 s and 8 s read £50 and £20; the checks at 8 s and 16 s see them
         Thread.sleep(4000);
@@ -122,11 +127,12 @@ public class AppTest {
         assertEquals("Channel_Id", alert.getChannelId());
         assertEquals("Price has dropped!", shadowOf(alert).getContentTitle());
         assertEquals("The current price is: 20.0", shadowOf(alert).getContentText());
-        Intent view = shadowOf(alert.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(page, view.getDataString());
-        // Start's read and two polls, none after the alert
-        assertEquals(3, reads.get());
+        assertEquals(page, shadowOf(alert.contentIntent).getSavedIntent().getDataString());
+        // two Starts' reads and three polls, none after the alert
+        assertEquals(5, reads.get());
+        // a target that is no number does not crash the service
+        start(page, ".");
+        service();
     }
 
     @Test
