@@ -42,7 +42,7 @@ public class Background extends Service {
 
         // Id 1 matches NOTIF_ID and differs from the alert's id 0, so the alert never replaces the
         // ongoing notification.
-        startForeground(1,
+        startForeground(NOTIF_ID,
                 new NotificationCompat.Builder(this,
                         NOTIF_CHANNEL_ID)
                         .setOngoing(true)
