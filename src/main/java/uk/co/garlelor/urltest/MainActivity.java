@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 
-                Thread t1 = new Thread(new Runnable() {
+                Thread startThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // stops service in case it is running
@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity {
                         startService(new Intent(MainActivity.this, Background.class));
                     }
                 });
-                t1.start();
-                background = t1;
+                startThread.start();
+                background = startThread;
             }
         });
 
